@@ -306,6 +306,7 @@ public class PlatformSDK {
                             // An empty loginKey sends nothing to Lua, so the game receives no
                             // login result at all.
                             if (mLoginKey.length() > 0){
+                                mLogined = true;
                                 LuaJavaBridge.pushPlatformFunc("onLogin|" + mLoginKey);
                             }
                         }else{

@@ -319,10 +319,12 @@ public class UpdateActivity extends Activity {
 		     }else{
 			    Log.d(TAG,"当前已是最新资源");
 			    enterToGame();
+			    return;
 		     }		
 		} catch (JSONException e) {
 			e.printStackTrace();
 			enterToGame();
+			return;
 		}
 		if(updateList.size()>0){	
             if(updateAlert || isWifiOpen()){

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the channel SDK (sign-in and billing), which can't be had here and is not rebuilt.
+ * The notifier the game registers for the SDK's answers.
+ */
+package com.quicksdk.notifier;
+
+import com.quicksdk.entity.UserInfo;
+
+public interface LoginNotifier {
+    void onSuccess(UserInfo userInfo);
+
+    void onFailed(String code, String message);
+
+    void onCancel();
+}

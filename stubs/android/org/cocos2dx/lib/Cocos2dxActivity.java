@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the Cocos2d-x engine's activity (the engine is not rebuilt here): no GL view and
+ * no Lua VM. It keeps the activity for getContext() and runs "GL thread" work on the UI thread.
+ */
+package org.cocos2dx.lib;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+public class Cocos2dxActivity extends Activity {
+    private static Cocos2dxActivity sContext = null;
+
+    public static Context getContext() {
+        return sContext;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sContext = this;
+    }
+
+    public void runOnGLThread(Runnable runnable) {
+        runOnUiThread(runnable);
+    }
+}
