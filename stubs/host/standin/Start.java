@@ -7,8 +7,9 @@
  * each screen shows (its texts, any dialog or toast) and every string that reaches Lua.
  *
  * Optional system properties: start.assets, a folder whose files the server offers as new assets;
- * start.calls, a file of further Lua calls, one a line: "method=argument" calls the LuaJavaBridge
- * method that takes a String, "method" one that takes nothing, "wait=ms" lets that much time pass.
+ * start.calls, a file of further Lua calls, one a line: "method=arguments" calls that LuaJavaBridge
+ * method (arguments split at commas when it takes more than one), "method" one that takes none,
+ * "wait=ms" lets that much time pass. What the channel SDK's stand-in logs is printed too.
  */
 package standin;
 
@@ -30,6 +31,8 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+
+import com.quicksdk.Sdk;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.AppActivity;
@@ -54,6 +57,7 @@ public class Start {
     private Dialog lastDialog;
     private int toasts;
     private int luaLines;
+    private int sdkLines;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Start.class);
@@ -126,9 +130,18 @@ public class Start {
             return;
         }
         System.out.println("Lua> " + call);
-        Object result = eq < 0
-                ? LuaJavaBridge.class.getMethod(name).invoke(null)
-                : LuaJavaBridge.class.getMethod(name, String.class).invoke(null, call.substring(eq + 1));
+        Object result = null;
+        for (Method method : LuaJavaBridge.class.getMethods()) {
+            int count = method.getParameterCount();
+            String[] given = eq < 0 ? new String[0] : call.substring(eq + 1).split(",", count < 2 ? 1 : count);
+            if (method.getName().equals(name) && count == given.length) {
+                Object[] args = new Object[count];
+                for (int i = 0; i < count; i++) {
+                    args[i] = method.getParameterTypes()[i] == int.class ? (Object) Integer.parseInt(given[i]) : given[i];
+                }
+                result = method.invoke(null, args);
+            }
+        }
         if (result != null) {
             System.out.println("  returns " + result);
         }
@@ -149,6 +162,10 @@ public class Start {
             List<android.widget.Toast> shown = shadowOf(app).getShownToasts();
             for (; toasts < shown.size(); toasts++) {
                 System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+            }
+            List<ShadowLog.LogItem> sdk = ShadowLog.getLogsForTag(Sdk.TAG);
+            for (; sdkLines < sdk.size(); sdkLines++) {
+                System.out.println("[channel SDK] " + sdk.get(sdkLines).msg);
             }
             List<ShadowLog.LogItem> lua = ShadowLog.getLogsForTag(Cocos2dxLuaJavaBridge.TAG);
             for (; luaLines < lua.size(); luaLines++) {
