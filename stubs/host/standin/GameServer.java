@@ -2,6 +2,7 @@
  * Stand-in for the game's server, which is not rebuilt here. It listens on loopback
  * (127.0.0.1) at the port of the userlogin_url string and answers what the client parses:
  *   GET  /dist/api/appinfo      update info; with an asset folder, its md5 list and assetUrl
+ *                               (this server's /assets/, unless another was set)
  *   GET  /assets/<path>         a file of the asset folder (404 when missing or outside it)
  *   POST /dist/api/playerauth   code 0 with annc/server info and a fresh loginKey when the
  *                               body has non-empty "accountId" and "token"; else an error code
@@ -40,6 +41,7 @@ public class GameServer {
     private final File assetDir;
     private volatile String assetsVersion = "1";
     private volatile String updateUrl = "";
+    private volatile String assetUrl;
     private volatile String anncVersion = "1";
     private volatile String serverVersion = "1";
     private final List<String> served = Collections.synchronizedList(new ArrayList<>());
@@ -54,6 +56,7 @@ public class GameServer {
 
     public GameServer setAssetsVersion(String v) { assetsVersion = v; return this; }
     public GameServer setUpdateUrl(String url) { updateUrl = url; return this; }
+    public GameServer setAssetUrl(String url) { assetUrl = url; return this; }
     public GameServer setAnncVersion(String v) { anncVersion = v; return this; }
     public GameServer setServerVersion(String v) { serverVersion = v; return this; }
 
@@ -111,7 +114,7 @@ public class GameServer {
         if (assetDir == null) {
             data.put("assetUrl", "");
         } else {
-            data.put("assetUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/assets/");
+            data.put("assetUrl", assetUrl != null ? assetUrl : "http://127.0.0.1:" + server.getAddress().getPort() + "/assets/");
             JSONArray list = new JSONArray();
             Path root = assetDir.toPath();
             List<Path> files;

@@ -10,6 +10,7 @@
  * start.calls, a file of further Lua calls, one a line: "method=arguments" calls that LuaJavaBridge
  * method (arguments split at commas when it takes more than one), "method" one that takes none,
  * "wait=ms" lets that much time pass. What the channel SDK's stand-in logs is printed too.
+ * The phone is on Wi-Fi; with start.mobile=true it is on mobile data instead.
  */
 package standin;
 
@@ -19,7 +20,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +76,10 @@ public class Start {
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        if (!Boolean.getBoolean("start.mobile")) {
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        }
         String url = app.getString(app.getResources().getIdentifier("userlogin_url", "string", app.getPackageName()));
         String assets = System.getProperty("start.assets", "");
         GameServer server = new GameServer(GameServer.portOf(url), assets.isEmpty() ? null : new File(assets));

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -271,9 +270,7 @@ public class LuaJavaBridge {
                 return state;
             }
 
-            // 获取网络连接管理的对象
-            WifiManager wifiManager = (WifiManager) Cocos2dxActivity.getContext().getSystemService(Context.WIFI_SERVICE);
-            if(wifiManager!=null && wifiManager.getWifiState()==3)
+            if(connectMgr.getActiveNetworkInfo().getType()==ConnectivityManager.TYPE_WIFI)
             {
                 state = 2;        // 使用 wifi 网络
             }

@@ -330,6 +330,21 @@ public class PlatformSDK {
                     // Clearing the flag lets loginSDK try again after a network or HTTP failure.
                     mLogining = false;
                 }
+                
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+                
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                    onFailure(statusCode, headers, (String) null, null);
+                }
+                
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
             });
         } catch (JSONException e) {
             e.printStackTrace();

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -237,6 +237,21 @@ public class UpdateActivity extends Activity {
 				public void onFailure(int statusCode,Header[] headers, Throwable throwable, JSONObject errorResponse) {
 					enterToGame();
 				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+					enterToGame();
+				}
+
+				@Override
+				public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+					enterToGame();
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+					enterToGame();
+				}
 			});		
 		}catch (Exception e){
 			e.printStackTrace();
@@ -268,6 +283,8 @@ public class UpdateActivity extends Activity {
 		    
 		    //有新资源
 		    if (!targetAssets.equals(assetsCode)) {
+		    	fileSize = 0;
+		    	currentSize = 0;
 		    	Map<String, String> md5List = getDirMD5(file,true);
 		    	JSONArray jsonArray = resource.getJSONArray("md5list");
 			    try {
@@ -429,7 +446,9 @@ public class UpdateActivity extends Activity {
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
-							if(updateList.size()>0){
+							if(updateList.containsKey(downurl)){
+								onFailure(statusCode, headers, fileData, null);
+							}else if(updateList.size()>0){
 								startDownNewAssets(resource);
 							}else{
 								checkUnZipPackage();
@@ -440,7 +459,18 @@ public class UpdateActivity extends Activity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,byte[] fileData, Throwable error) {
 						Log.d(TAG,"文件"+downurl.substring(downurl.lastIndexOf("/")+1)+"下载失败");
-						checkAssetsUpdate(resource);
+						YileUtil.showMyAlert(sActivity, "提示", "资源下载失败,是否重试？", "重试", new View.OnClickListener(){
+							@Override
+							public void onClick(View v) {
+								checkAssetsUpdate(resource);
+							}
+						}, "退出", new View.OnClickListener(){
+							@Override
+							public void onClick(View v) {
+								UpdateActivity.finishInstance();
+								System.exit(0);
+							}
+						});
 					}
 					
 					public void onProgress(long bytesWritten, long totalSize) {
@@ -494,8 +524,8 @@ public class UpdateActivity extends Activity {
     	boolean isWifi = false;
 		ConnectivityManager netManager = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);  
         if (netManager != null) {
-        	WifiManager wifiManager = (WifiManager) getSystemService(this.WIFI_SERVICE);
-        	if(wifiManager != null && wifiManager.getWifiState() ==WifiManager.WIFI_STATE_ENABLED ){
+        	NetworkInfo networkInfo = netManager.getActiveNetworkInfo();
+        	if(networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI){
         		isWifi = true;
 			}
 		}
@@ -528,6 +558,7 @@ public class UpdateActivity extends Activity {
                     		szName = zipEntry.getName();
                     		if (!zipEntry.isDirectory()){
         						File file=resolveZipEntry(outputDirectory, szName);
+        						file.getParentFile().mkdirs();
         						file.createNewFile();
         						FileOutputStream fileOutputStream=new FileOutputStream(file);
         						int i1;
@@ -547,7 +578,20 @@ public class UpdateActivity extends Activity {
                         unzipList.remove(0);
     					checkUnZipPackage();
     				} catch (Exception e) { 
-    					enterToGame();
+    					// Without the archive the next check fetches it again, and it is unpacked then.
+    					new File(filePath).delete();
+    					runOnUiThread(new Runnable() {
+    						@Override
+    						public void run() {
+    							YileUtil.showMyAlert(UpdateActivity.this, "提示", "资源解压失败,请重新打开游戏", "退出", new View.OnClickListener() {
+    								@Override
+    								public void onClick(View v) {
+    									UpdateActivity.finishInstance();
+    									System.exit(0);
+    								}
+    							}, null, null);
+    						}
+    					});
     				}            		
                 
                 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.quicksdk.QuickSDK;
 import com.quicksdk.Sdk;
 import com.quicksdk.entity.UserInfo;
+import com.sun.net.httpserver.HttpServer;
 
 import java.util.Arrays;
 
@@ -41,10 +42,23 @@ public class LoginRulesTest {
             waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals("missing accountId", ShadowToast.getTextOfLatestToast());
             assertEquals(2, lua().size());
+        } finally {
+            server.stop();
+        }
 
+        HttpServer errorPage = Phone.errorPage();
+        try {
+            QuickSDK.getInstance().getLoginNotifier().onSuccess(new UserInfo("1", "t"));
+            waitFor(() -> Phone.log("hccq").contains("failure200"));
+        } finally {
+            errorPage.stop(0);
+        }
+
+        server = Phone.server(null);
+        try {
             LuaJavaBridge.callPlatformFunc("{\"func\":\"login\"}");
-            waitFor(() -> lua().size() == 6);
-            assertTrue(lua().get(5).startsWith("0:onLogin|"));
+            waitFor(() -> lua().size() == 7);
+            assertTrue(lua().get(6).startsWith("0:onLogin|"));
         } finally {
             server.stop();
         }

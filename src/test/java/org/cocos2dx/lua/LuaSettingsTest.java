@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
@@ -46,10 +45,9 @@ public class LuaSettingsTest {
         assertTrue(getConfigString("device_size").matches("\\d+\\|\\d+"));
         assertEquals("", getConfigString("no_such_key"));
 
-        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
-        assertEquals(2, LuaJavaBridge.getNetState());
-        wifi.setWifiEnabled(false);
         assertEquals(1, LuaJavaBridge.getNetState());
+        Phone.onWifi();
+        assertEquals(2, LuaJavaBridge.getNetState());
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals(0, LuaJavaBridge.getNetState());
 

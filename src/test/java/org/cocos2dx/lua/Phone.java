@@ -6,13 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -22,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.GameServer;
 
@@ -31,12 +39,35 @@ final class Phone {
         return RuntimeEnvironment.getApplication();
     }
 
-    static GameServer server(File assets) throws IOException {
+    static int port() {
         Application app = app();
-        String url = app.getString(app.getResources().getIdentifier("userlogin_url", "string", app.getPackageName()));
-        GameServer server = new GameServer(GameServer.portOf(url), assets);
+        return GameServer.portOf(app.getString(app.getResources().getIdentifier("userlogin_url", "string", app.getPackageName())));
+    }
+
+    static GameServer server(File assets) throws IOException {
+        GameServer server = new GameServer(port(), assets);
         server.start();
         return server;
+    }
+
+    /** A server in the game server's place that answers everything with an HTML error page. */
+    static HttpServer errorPage() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port()), 0);
+        server.createContext("/", ex -> {
+            byte[] page = "<html>502 Bad Gateway</html>".getBytes();
+            ex.sendResponseHeaders(200, page.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    /** Robolectric's phone is on mobile data with the Wi-Fi radio on; this puts it on Wi-Fi. */
+    static void onWifi() {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** The game activity as UpdateActivity starts it; LuaJavaBridge takes it as its context. */

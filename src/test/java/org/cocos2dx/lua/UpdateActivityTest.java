@@ -15,17 +15,21 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ProgressBar;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -49,10 +53,21 @@ public class UpdateActivityTest {
     private UpdateActivity update;
     private Intent started;
 
+    /** On a phone a failed update ends with 退出, and its pending files go with the process. */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         if (server != null) {
             server.stop();
+        }
+        for (String pending : Arrays.asList("updateList", "unzipList")) {
+            Field field = UpdateActivity.class.getDeclaredField(pending);
+            field.setAccessible(true);
+            Object value = field.get(null);
+            if (value instanceof Map) {
+                ((Map<?, ?>) value).clear();
+            } else {
+                ((List<?>) value).clear();
+            }
         }
     }
 
@@ -70,18 +85,23 @@ public class UpdateActivityTest {
         return Phone.texts(update.findViewById(update.getResources().getIdentifier(id, "id", update.getPackageName()))).get(0);
     }
 
-    /** Assets a.txt, sub/b.txt and libcocos2dlua.zip (holding src/main.lua). */
+    /** Assets a.txt, sub/b.txt and libcocos2dlua.zip (holding src/main.lua, with no entry for src/). */
     private File assets() throws Exception {
         File dir = tmp.newFolder("assets");
         Files.write(new File(dir, "a.txt").toPath(), "same".getBytes());
         new File(dir, "sub").mkdir();
         Files.write(new File(dir, "sub/b.txt").toPath(), "new".getBytes());
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "libcocos2dlua.zip")))) {
-            zip.putNextEntry(new ZipEntry("src/"));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("src/main.lua"));
             zip.write("print('new')".getBytes());
         }
+        Files.write(new File(dir, "libcocos2dlua.zip").toPath(), bytes.toByteArray());
         return dir;
+    }
+
+    private void waitForAlert(String message) throws InterruptedException {
+        waitFor(() -> dialog() != null && texts(dialog()).contains(message));
     }
 
     private File upd(String name, String content) throws Exception {
@@ -122,9 +142,28 @@ public class UpdateActivityTest {
     }
 
     @Test
-    public void noServerStartsTheGame() throws Exception {
+    public void malformedAnswerStartsTheGameOnceAndKeepsTheVersion() throws Exception {
+        YileUtil.setStringForKey(app(), "android-version-name", "1.0.0");
+        YileUtil.setStringForKey(app(), "android-assets-version", "3");
+        server = Phone.server(assets()).setAssetsVersion(null);
         launch();
         waitForGame();
+        Phone.settle(300);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertEquals("3", YileUtil.getStringForKey(app(), "android-assets-version", ""));
+    }
+
+    @Test
+    public void noServerOrAnErrorPageStartsTheGame() throws Exception {
+        launch();
+        waitForGame();
+        HttpServer errorPage = Phone.errorPage();
+        try {
+            launch();
+            waitForGame();
+        } finally {
+            errorPage.stop(0);
+        }
     }
 
     @Test
@@ -147,6 +186,7 @@ public class UpdateActivityTest {
         upd("a.txt", "same");
         upd("sub/b.txt", "old");
         server = Phone.server(assets()).setAssetsVersion("2");
+        Phone.onWifi();
         launch();
         waitForGame();
         assertEquals(new HashSet<>(Arrays.asList("/dist/api/appinfo", "/assets/sub/b.txt", "/assets/libcocos2dlua.zip")),
@@ -160,7 +200,6 @@ public class UpdateActivityTest {
 
     @Test
     public void offWifiAsksFirstAndANewVersionClearsOldAssets() throws Exception {
-        ((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
         YileUtil.setStringForKey(app(), "android-version-name", "0.9");
         YileUtil.setStringForKey(app(), "android-assets-version", "7");
         File stale = upd("old.lua", "old");
@@ -175,6 +214,44 @@ public class UpdateActivityTest {
         Phone.click(dialog, "更新");
         waitForGame();
         assertEquals("8", YileUtil.getStringForKey(app(), "android-assets-version", ""));
+    }
+
+    @Test
+    public void failedDownloadAsksToTryAgain() throws Exception {
+        server = Phone.server(assets()).setAssetUrl("http://127.0.0.1:" + Phone.port() + "/missing/");
+        Phone.onWifi();
+        launch();
+        waitForAlert("资源下载失败,是否重试？");
+        Dialog failed = dialog();
+        Phone.click(failed, "重试");
+        waitFor(() -> dialog() != failed && texts(dialog()).contains("资源下载失败,是否重试？"));
+        assertEquals(2, server.served().stream().filter(path -> path.startsWith("/missing/")).count());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void fileThatCannotBeWrittenIsReportedNotFetchedAgain() throws Exception {
+        YileUtil.setStringForKey(app(), "android-version-name", "1.0.0");
+        upd("sub/b.txt/x", "in the way");
+        server = Phone.server(assets());
+        Phone.onWifi();
+        launch();
+        waitForAlert("资源下载失败,是否重试？");
+        assertEquals(1, server.served().stream().filter("/assets/sub/b.txt"::equals).count());
+    }
+
+    @Test
+    public void brokenArchiveIsReportedAndFetchedAgainNextTime() throws Exception {
+        byte[] zip = Files.readAllBytes(new File(assets(), "libcocos2dlua.zip").toPath());
+        File dir = tmp.newFolder("broken");
+        Files.write(new File(dir, "libcocos2dlua.zip").toPath(), Arrays.copyOf(zip, 30 + "src/main.lua".length() + 2));
+        server = Phone.server(dir).setAssetsVersion("2");
+        Phone.onWifi();
+        launch();
+        waitForAlert("资源解压失败,请重新打开游戏");
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertFalse(new File(app().getFilesDir(), "upd/libcocos2dlua.zip").exists());
+        assertFalse("2".equals(YileUtil.getStringForKey(app(), "android-assets-version", "0")));
     }
 
     @Test
