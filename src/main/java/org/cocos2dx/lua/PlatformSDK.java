@@ -338,7 +338,7 @@ public class PlatformSDK {
                 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-                    onFailure(statusCode, headers, (String) null, null);
+                    onFailure(statusCode, headers, (Throwable) null, (JSONObject) null);
                 }
                 
                 @Override
