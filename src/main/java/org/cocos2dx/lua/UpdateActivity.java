@@ -317,10 +317,10 @@ public class UpdateActivity extends Activity {
 				    if(md5List != null){
 					    Iterator<Map.Entry<String, String>> it = md5List.entrySet().iterator();
 				        while (it.hasNext()) {
-				            Map.Entry<String, String> mapEntry = (Map.Entry<String, String>) it.next();
-				            if (mapEntry.getKey().toString().contains(filename)){
+				            Map.Entry<String, String> mapEntry = it.next();
+				            if (mapEntry.getKey().contains(filename)){
 				                 isExist = true;
-				                 if(!md5.contains(mapEntry.getValue().toString())){
+				                 if(!md5.contains(mapEntry.getValue())){
 				                	 updateList.put((assetUrl+filename), jObject.getString("size"));
 		            	             fileSize += Integer.parseInt(jObject.getString("size"));
 				                 }
@@ -393,10 +393,10 @@ public class UpdateActivity extends Activity {
 			@Override
 			public void run() {
 				Iterator<Map.Entry<String, String>> it = updateList.entrySet().iterator();
-				Map.Entry<String, String> entry = (Map.Entry<String, String>)it.next();
-				final String downurl = entry.getKey().toString();
+				Map.Entry<String, String> entry = it.next();
+				final String downurl = entry.getKey();
 				DecimalFormat fnum=new DecimalFormat("##0.0"); 
-				String size = fnum.format(Float.parseFloat(entry.getValue().toString())/1024.0F/1024.0F);
+				String size = fnum.format(Float.parseFloat(entry.getValue())/1024.0F/1024.0F);
 				Log.d(TAG,"正在下载"+downurl.substring(downurl.lastIndexOf("/")+1)+"...文件大小为"+size+"MB...");
 
 				String[] allowedContentTypes = new String[] { "image/png", ".*" };
@@ -424,7 +424,7 @@ public class UpdateActivity extends Activity {
 							fos = new FileOutputStream(target);  
 							bos = new BufferedOutputStream(fos);  
 							bos.write(fileData);
-							currentSize += Integer.parseInt(entry.getValue().toString());
+							currentSize += Integer.parseInt(entry.getValue());
                             updateList.remove(downurl);
                           
                             if(filePath.indexOf("libcocos2dlua.zip") >= 0){
@@ -522,7 +522,7 @@ public class UpdateActivity extends Activity {
 
     private boolean isWifiOpen(){
     	boolean isWifi = false;
-		ConnectivityManager netManager = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);  
+		ConnectivityManager netManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);  
         if (netManager != null) {
         	NetworkInfo networkInfo = netManager.getActiveNetworkInfo();
         	if(networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI){
