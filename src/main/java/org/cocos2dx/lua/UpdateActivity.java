@@ -406,12 +406,9 @@ public class UpdateActivity extends Activity {
 						BufferedOutputStream bos = null;
 						FileOutputStream fos = null;
 						try {
-							String splitStr = downurl;
-							String filePath = sActivity.getFilesDir().getAbsolutePath() + "/upd/" + splitStr.split(assetUrl)[1];
+							String filePath = sActivity.getFilesDir().getAbsolutePath() + "/upd/" + downurl.split(assetUrl)[1];
 							Log.d(TAG, "path = "+filePath);
-						    File target = null;
-						     
-						    target = new File(filePath);  
+						    File target = new File(filePath);  
 							if (target.exists()) { 
 							    target.delete();
 							}else{
@@ -545,17 +542,14 @@ public class UpdateActivity extends Activity {
                 public void run(){              	
                 	String filePath = unzipList.get(0);
                 	String outputDirectory=filePath.substring(0, filePath.lastIndexOf("/"));
-                	long currentsize = 0;
                 	try { 
     		            File inputfile = new File(filePath); 
     		            InputStream inputStream=new FileInputStream(inputfile);
     					ZipInputStream zipInputStream=new ZipInputStream(inputStream);
     		            ZipEntry zipEntry=zipInputStream.getNextEntry();
     		            byte[] buffer = new byte[1024*1024];
-    					long available = inputStream.available();
                     	while(zipEntry!=null){
-                    		String szName="";            		
-                    		szName = zipEntry.getName();
+                    		String szName = zipEntry.getName();
                     		if (!zipEntry.isDirectory()){
         						File file=resolveZipEntry(outputDirectory, szName);
         						file.getParentFile().mkdirs();
@@ -570,7 +564,6 @@ public class UpdateActivity extends Activity {
     							File fileDirectory=resolveZipEntry(outputDirectory, szName);
     							fileDirectory.mkdir();
         					}
-                    		currentsize += zipEntry.getSize();
                     		zipEntry = zipInputStream.getNextEntry();
                     		
     					} 	
