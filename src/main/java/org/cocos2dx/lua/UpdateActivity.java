@@ -127,11 +127,11 @@ public class UpdateActivity extends Activity {
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			YileUtil.showMyAlert(this, "提示", "资源尚未加载完毕,是否退出？", "继续", new View.OnClickListener(){				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 				}
 			}, "退出", new View.OnClickListener(){				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					UpdateActivity.finishInstance();
 					System.exit(0);
 				}
@@ -188,21 +188,21 @@ public class UpdateActivity extends Activity {
 			int ptagid = sActivity.getResources().getIdentifier("platform_tag", "string", sActivity.getPackageName());
 			String url = getString(urlid) + "/appinfo";
 			
-			RequestParams parmars = new RequestParams();
-			parmars.put("sku",getString(skuid));
-			parmars.put("versionName", versionName);
-			parmars.put("versionCode", versionCode);
-			parmars.put("assetVersion", assetsCode);
-			parmars.put("deviceOs", android.os.Build.VERSION.RELEASE);
-			parmars.put("deviceVender", android.os.Build.MANUFACTURER);
-			parmars.put("deviceId", YileUtil.getUUID(this));
-			parmars.put("idfa", YileUtil.getUUID(this));
-			parmars.put("deviceType", android.os.Build.MODEL);
-			parmars.put("pid", getString(pidid));
-			parmars.put("ptag", getString(ptagid));
+			RequestParams params = new RequestParams();
+			params.put("sku",getString(skuid));
+			params.put("versionName", versionName);
+			params.put("versionCode", versionCode);
+			params.put("assetVersion", assetsCode);
+			params.put("deviceOs", android.os.Build.VERSION.RELEASE);
+			params.put("deviceVender", android.os.Build.MANUFACTURER);
+			params.put("deviceId", YileUtil.getUUID(this));
+			params.put("idfa", YileUtil.getUUID(this));
+			params.put("deviceType", android.os.Build.MODEL);
+			params.put("pid", getString(pidid));
+			params.put("ptag", getString(ptagid));
 			Log.d(TAG,"startGameUpdate");
 			
-			asyncClient.get(url, parmars, new JsonHttpResponseHandler(){
+			asyncClient.get(url, params, new JsonHttpResponseHandler(){
 				@Override
 				public void onSuccess(int statusCode,Header[] headers, JSONObject jsonObject) {     					
 					try {
@@ -395,8 +395,8 @@ public class UpdateActivity extends Activity {
 				Iterator<Map.Entry<String, String>> it = updateList.entrySet().iterator();
 				Map.Entry<String, String> entry = it.next();
 				final String downurl = entry.getKey();
-				DecimalFormat fnum=new DecimalFormat("##0.0"); 
-				String size = fnum.format(Float.parseFloat(entry.getValue())/1024.0F/1024.0F);
+				DecimalFormat sizeFormat=new DecimalFormat("##0.0"); 
+				String size = sizeFormat.format(Float.parseFloat(entry.getValue())/1024.0F/1024.0F);
 				Log.d(TAG,"正在下载"+downurl.substring(downurl.lastIndexOf("/")+1)+"...文件大小为"+size+"MB...");
 
 				String[] allowedContentTypes = new String[] { "image/png", ".*" };
@@ -549,19 +549,19 @@ public class UpdateActivity extends Activity {
     		            ZipEntry zipEntry=zipInputStream.getNextEntry();
     		            byte[] buffer = new byte[1024*1024];
                     	while(zipEntry!=null){
-                    		String szName = zipEntry.getName();
+                    		String entryName = zipEntry.getName();
                     		if (!zipEntry.isDirectory()){
-        						File file=resolveZipEntry(outputDirectory, szName);
+        						File file=resolveZipEntry(outputDirectory, entryName);
         						file.getParentFile().mkdirs();
         						file.createNewFile();
         						FileOutputStream fileOutputStream=new FileOutputStream(file);
-        						int i1;
-        						while ((i1=zipInputStream.read(buffer))>0) {
-    	    						fileOutputStream.write(buffer,0, i1);
+        						int count;
+        						while ((count=zipInputStream.read(buffer))>0) {
+    	    						fileOutputStream.write(buffer,0, count);
     	    					}
         						fileOutputStream.close();
     						}else{
-    							File fileDirectory=resolveZipEntry(outputDirectory, szName);
+    							File fileDirectory=resolveZipEntry(outputDirectory, entryName);
     							fileDirectory.mkdir();
         					}
                     		zipEntry = zipInputStream.getNextEntry();
