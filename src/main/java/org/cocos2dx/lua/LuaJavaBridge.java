@@ -239,9 +239,9 @@ public class LuaJavaBridge {
         } else if (key.equals("assets_code")) {
             s = UpdateActivity.assetsCode;
         } else if (key.equals("device_size")) {
-            DisplayMetrics dm2 = mContext.getResources().getDisplayMetrics();
-            int winW = dm2.widthPixels;
-            int winH = dm2.heightPixels;
+            DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
+            int winW = metrics.widthPixels;
+            int winH = metrics.heightPixels;
             // Width and height in pixels, for example "1080|1920".
             s = winW + "|" + winH;
         }
@@ -323,7 +323,6 @@ public class LuaJavaBridge {
     public static void initRecord(Activity context, String appid) {
         // init must run before the other YunvaImSdk calls below.
         YunvaImSdk.getInstance().init(context, appid, getVoicePath(context), false, false);
-        context.getPackageManager();
         String appVersion = UpdateActivity.versionName;
         YunvaImSdk.getInstance().setAppVesion(appVersion);
 
@@ -354,19 +353,19 @@ public class LuaJavaBridge {
         // Dashes and zeros are stripped, for example "a0-1b" becomes "a1b". The result is used as
         // both uid and nickname.
         uid = uid.replace("-", "").replace("0", "");
-        String tt = "{\"uid\":\"" + uid + "\",\"nickname\":\"" + uid + "\"}";
+        String loginJson = "{\"uid\":\"" + uid + "\",\"nickname\":\"" + uid + "\"}";
         //第三方登录 type:1，表示雅雅登录通道。
         List<String> list = new ArrayList<String>();
         list.add("0x001");
         list.add("0x002");
-        YunvaImSdk.getInstance().Binding(tt, "1", list);
+        YunvaImSdk.getInstance().Binding(loginJson, "1", list);
     }
 
     public static void startAudioRecord() {
         // The start time is passed as the record's ext value, and 102402 reports it back as
         // getExt().
-        String timell = String.valueOf(System.currentTimeMillis());
-        boolean start = YunvaImSdk.getInstance().startAudioRecord("", timell, (byte) 1);
+        String startTime = String.valueOf(System.currentTimeMillis());
+        boolean start = YunvaImSdk.getInstance().startAudioRecord("", startTime, (byte) 1);
         // The SDK returns false when recording cannot start.
         if (!start) {
             showToast("请开启系统录音权限！", 0);
