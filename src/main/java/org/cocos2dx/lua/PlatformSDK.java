@@ -1,6 +1,7 @@
 package org.cocos2dx.lua;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 import android.view.View;
@@ -283,9 +284,8 @@ public class PlatformSDK {
                                 if (!serverinfo.isNull("servers")){
                                     String serverVersion =  serverinfo.optString("version");
                                     JSONArray servers = serverinfo.optJSONArray("servers");
-                                    // Mode 0 is MODE_PRIVATE, so the list replaces any earlier
-                                    // serverList.json.
-                                    FileOutputStream fout = sActivity.openFileOutput("serverList.json", 0);
+                                    // The list replaces any earlier serverList.json.
+                                    FileOutputStream fout = sActivity.openFileOutput("serverList.json", Context.MODE_PRIVATE);
                                     fout.write(servers.toString().getBytes());
                                     fout.close();
                                     // The version is saved only after the file is written. If the
@@ -338,7 +338,7 @@ public class PlatformSDK {
                 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-                    onFailure(statusCode, headers, (Throwable) null, (JSONObject) null);
+                    onFailure(statusCode, headers, null, (JSONObject) null);
                 }
                 
                 @Override
